@@ -2,6 +2,8 @@
 // gRPC data plane per index, keeping every index and vector in memory.
 package standin;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -40,13 +42,11 @@ import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.openapitools.db_control.client.JSON;
 import org.openapitools.db_control.client.model.ConfigureIndexRequest;
-import org.openapitools.db_control.client.model.CreateIndexRequest;
 import org.openapitools.db_control.client.model.DeletionProtection;
 import org.openapitools.db_control.client.model.IndexList;
 import org.openapitools.db_control.client.model.IndexModel;
-import org.openapitools.db_control.client.model.IndexModelSpec;
-import org.openapitools.db_control.client.model.IndexModelStatus;
 
 public class PineconeStandIn {
 
@@ -71,6 +71,8 @@ public class PineconeStandIn {
         keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password.toCharArray());
         grpcSsl = GrpcSslContexts.configure(SslContextBuilder.forServer(keys)).build();
+        // The models' JSON mapping is set up by its first instance, which a client would make.
+        new JSON();
     }
 
     public void start(int port) throws Exception {
@@ -97,7 +99,7 @@ public class PineconeStandIn {
                 return;
             }
             if (path.length == 2 && method.equals("POST")) {
-                create(exchange, CreateIndexRequest.fromJson(body));
+                create(exchange, JsonParser.parseString(body).getAsJsonObject());
                 return;
             }
             Index index = path.length == 3 ? indexes.get(path[2]) : null;
@@ -126,20 +128,21 @@ public class PineconeStandIn {
         }
     }
 
-    private synchronized void create(HttpExchange exchange, CreateIndexRequest request) throws IOException {
-        if (indexes.containsKey(request.getName())) {
+    /**
+     * The request's fields become the index model, with a host and a ready status added.
+     */
+    private synchronized void create(HttpExchange exchange, JsonObject request) throws IOException {
+        if (indexes.containsKey(request.get("name").getAsString())) {
             error(exchange, 409, "ALREADY_EXISTS", "Resource already exists");
             return;
         }
-        IndexModel model = new IndexModel()
-                .name(request.getName())
-                .dimension(request.getDimension())
-                .metric(IndexModel.MetricEnum.fromValue(request.getMetric() != null ? request.getMetric().getValue() : "cosine"))
-                .deletionProtection(request.getDeletionProtection() != null ? request.getDeletionProtection() : DeletionProtection.DISABLED)
-                .spec(new IndexModelSpec().serverless(request.getSpec().getServerless()).pod(request.getSpec().getPod()))
-                .status(new IndexModelStatus().ready(true).state(IndexModelStatus.StateEnum.READY));
-        Index index = new Index(model);
-        indexes.put(model.getName(), index);
+        request.addProperty("host", "");
+        request.add("status", JsonParser.parseString("{\"ready\":true,\"state\":\"Ready\"}"));
+        IndexModel model = IndexModel.fromJson(request.toString());
+        if (model.getDeletionProtection() == null) {
+            model.setDeletionProtection(DeletionProtection.DISABLED);
+        }
+        indexes.put(model.getName(), new Index(model));
         reply(exchange, 201, model.toJson());
     }
 
