@@ -9,6 +9,7 @@ import coldfusion.cloud.validator.NotNullValidator;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -71,9 +72,10 @@ public class PineconeServerlessConfig {
                     typeCaster.getStringProperty(value)),
                     Collections.singletonList(NotNullValidator.INSTANCE)));
 
-            // A null value falls back to ENABLED, matching the field default.
+            // A null value falls back to ENABLED, matching the field default. The value is kept in
+            // lower case, the only form DeletionProtection.fromValue takes.
             map.put("deletionProtection", new ConsumerValidator<>((config, value) -> config.setDeletionProtection(
-                    value != null ? typeCaster.getStringProperty(value) : DeletionProtection.ENABLED.toString()),
+                    value != null ? typeCaster.getStringProperty(value).toLowerCase(Locale.ROOT) : DeletionProtection.ENABLED.toString()),
                     Collections.singletonList(new EnumValidator(validDeletionProtectionValues, "deletionProtection"))));
 
             return map;

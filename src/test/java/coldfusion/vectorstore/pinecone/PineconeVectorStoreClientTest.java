@@ -68,7 +68,7 @@ class PineconeVectorStoreClientTest {
 
     @Test
     void everyOperationRunsOnANewServerlessIndex() throws Throwable {
-        PineconeVectorStoreClient client = client(serverless("operations", 384, "us-east-1", "disabled"));
+        PineconeVectorStoreClient client = client(serverless("operations", 384, "us-east-1", "DISABLED"));
         assertEquals(DeletionProtection.DISABLED, describe("operations").getDeletionProtection());
 
         assertEquals("cat", client.invoke("add", new Object[] {struct("id", "cat", "text", "The cat sleeps on the warm sofa.")}, null));
