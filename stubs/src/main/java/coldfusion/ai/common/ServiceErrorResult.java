@@ -44,7 +44,7 @@ public class ServiceErrorResult {
     }
 
     public static <T extends Throwable> Optional<T> findCause(Throwable ex, Class<T> type) {
-        for (Throwable t = ex; t != null; t = t.getCause() == t ? null : t.getCause()) {
+        for (Throwable t = ex; t != null; t = t.getCause()) {
             if (type.isInstance(t)) {
                 return Optional.of(type.cast(t));
             }

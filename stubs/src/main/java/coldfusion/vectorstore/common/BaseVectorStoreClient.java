@@ -4,6 +4,7 @@ package coldfusion.vectorstore.common;
 import coldfusion.ai.common.ServiceErrorResult;
 import coldfusion.ai.vectorstore.config.VectorStoreConfiguration;
 import coldfusion.ai.vectorstore.exception.VectorStoreException;
+import coldfusion.cloud.util.FieldTypecastUtil;
 import coldfusion.cloud.validator.FieldValidationFailedException;
 import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Cast;
@@ -87,7 +88,7 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
             Embedding embedding = configuration.getEmbeddingModel().embed(Cast._String(query.get("text"))).content();
             EmbeddingSearchRequest request = EmbeddingSearchRequest.builder()
                     .queryEmbedding(embedding)
-                    .maxResults(query.get("topK") != null ? Integer.parseInt(Cast._String(query.get("topK"))) : 5)
+                    .maxResults(query.get("topK") != null ? FieldTypecastUtil.INSTANCE.getIntegerProperty(query.get("topK")) : 5)
                     .minScore(query.get("minScore") != null ? Double.parseDouble(Cast._String(query.get("minScore"))) : 0)
                     .build();
             return store.search(request).matches().stream().map(this::toStruct).collect(Collectors.toList());
