@@ -64,6 +64,6 @@ public class PineconePodConfig {
     }
 
     public static ConsumerMap<PineconePodConfig> getConsumerMap() {
-        return PineconePodConfig.ConsumerMapHolder.INSTANCE.consumerMap;
+        return ConsumerMapHolder.INSTANCE.consumerMap;
     }
 }

@@ -83,6 +83,6 @@ public class PineconeServerlessConfig {
     }
 
     public static ConsumerMap<PineconeServerlessConfig> getConsumerMap() {
-        return PineconeServerlessConfig.ConsumerMapHolder.INSTANCE.consumerMap;
+        return ConsumerMapHolder.INSTANCE.consumerMap;
     }
 }

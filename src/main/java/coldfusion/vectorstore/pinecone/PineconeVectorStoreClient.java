@@ -17,6 +17,7 @@ import dev.langchain4j.store.embedding.EmbeddingStore;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
+import io.pinecone.clients.Pinecone;
 import io.pinecone.exceptions.PineconeAuthorizationException;
 import io.pinecone.exceptions.PineconeException;
 import io.pinecone.exceptions.PineconeNotFoundException;
@@ -47,7 +48,7 @@ public class PineconeVectorStoreClient extends BaseVectorStoreClient implements 
     @Override
     protected void doDeleteCollection() {
         PineconeConfiguration config = (PineconeConfiguration) configuration;
-        io.pinecone.clients.Pinecone pineconeClient = config.getPineconeClient();
+        Pinecone pineconeClient = config.getPineconeClient();
         
         // This check runs before any remote call, so a missing client fails with a localized
         // message instead of a NullPointerException.
@@ -61,7 +62,7 @@ public class PineconeVectorStoreClient extends BaseVectorStoreClient implements 
     }
 
     @Override
-    protected coldfusion.ai.common.ServiceErrorResult classifyException(Exception ex) {
+    protected ServiceErrorResult classifyException(Exception ex) {
         return classify(ex);
     }
 
@@ -70,12 +71,12 @@ public class PineconeVectorStoreClient extends BaseVectorStoreClient implements 
      * chain wins. The not-found and authorization checks therefore sit ahead of the general
      * PineconeException check. A chain that matches none of them becomes UNKNOWN.
      */
-    static coldfusion.ai.common.ServiceErrorResult classify(Exception ex) {
+    static ServiceErrorResult classify(Exception ex) {
         // Not-found and authorization failures pass true as the first argument, and other Pinecone
         // errors pass false. The gRPC and socket checks are reached only when no Pinecone
         // exception is in the chain.
         return ServiceErrorResult.findCause(ex, PineconeNotFoundException.class)
-                .map(nf -> new coldfusion.ai.common.ServiceErrorResult(true,
+                .map(nf -> new ServiceErrorResult(true,
                         RB.getString(PineconeVectorStoreClient.class, "INDEX_NOT_FOUND_MESSAGE"),
                         RB.getString(PineconeVectorStoreClient.class, "INDEX_NOT_FOUND_DETAIL"),
                         true))
@@ -98,7 +99,7 @@ public class PineconeVectorStoreClient extends BaseVectorStoreClient implements 
      * Maps a gRPC status code to a result. UNAUTHENTICATED gets the same index-not-found text as
      * NOT_FOUND, while PERMISSION_DENIED maps to AUTH_FAILURE.
      */
-    private static coldfusion.ai.common.ServiceErrorResult classifyGrpcStatus(StatusRuntimeException sre) {
+    private static ServiceErrorResult classifyGrpcStatus(StatusRuntimeException sre) {
         Status.Code code = sre.getStatus().getCode();
         if (code == Status.Code.UNAVAILABLE) {
             return ServiceErrorResult.SERVER_UNAVAILABLE;
@@ -107,7 +108,7 @@ public class PineconeVectorStoreClient extends BaseVectorStoreClient implements 
             return ServiceErrorResult.AUTH_FAILURE;
         }
         if (code == Status.Code.NOT_FOUND || code == Status.Code.UNAUTHENTICATED) {
-            return new coldfusion.ai.common.ServiceErrorResult(true,
+            return new ServiceErrorResult(true,
                     RB.getString(PineconeVectorStoreClient.class, "INDEX_NOT_FOUND_MESSAGE"),
                     RB.getString(PineconeVectorStoreClient.class, "INDEX_NOT_FOUND_DETAIL"),
                     true);
@@ -127,18 +128,17 @@ public class PineconeVectorStoreClient extends BaseVectorStoreClient implements 
         if (msg == null) {
             return ServiceErrorResult.UNKNOWN;
         }
-        return new coldfusion.ai.common.ServiceErrorResult(false, msg, msg, true);
+        return new ServiceErrorResult(false, msg, msg, true);
     }
 
-    private static coldfusion.ai.common.ServiceErrorResult pineconeResult(boolean evict,
-                                                                        PineconeException pe) {
+    private static ServiceErrorResult pineconeResult(boolean evict, PineconeException pe) {
         // A null message yields UNKNOWN rather than a result with no text.
         if (pe.getMessage() == null) {
             return ServiceErrorResult.UNKNOWN;
         }
         // The extracted text is used as both message and detail.
         String msg = ServiceErrorResult.extractJsonMessage(pe.getMessage());
-        return new coldfusion.ai.common.ServiceErrorResult(evict, msg, msg, true);
+        return new ServiceErrorResult(evict, msg, msg, true);
     }
 
     /**
