@@ -198,15 +198,15 @@ public class PineconeConfiguration extends VectorStoreConfiguration {
         if (getPodConfig() != null && spec.getPod() != null) {
             PodSpec pod = spec.getPod();
 
-        String existingEnv = pod.getEnvironment();
-        if (existingEnv != null && !existingEnv.equalsIgnoreCase(getPodConfig().getEnvironment())) {
+            String existingEnv = pod.getEnvironment();
+            if (existingEnv != null && !existingEnv.equalsIgnoreCase(getPodConfig().getEnvironment())) {
                 throw new FieldValidationFailedException(
                         RB.getString(PineconeConfiguration.class, "ENVIRONMENT_MISMATCH",
                                 getIndexName(), existingEnv, getPodConfig().getEnvironment()));
             }
 
-        String existingPodType = pod.getPodType();
-        if (existingPodType != null && !existingPodType.equalsIgnoreCase(getPodConfig().getPodType())) {
+            String existingPodType = pod.getPodType();
+            if (existingPodType != null && !existingPodType.equalsIgnoreCase(getPodConfig().getPodType())) {
                 throw new FieldValidationFailedException(
                         RB.getString(PineconeConfiguration.class, "POD_TYPE_MISMATCH",
                                 getIndexName(), existingPodType, getPodConfig().getPodType()));
